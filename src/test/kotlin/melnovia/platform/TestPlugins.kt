@@ -1,0 +1,64 @@
+/*
+ * Test support: a fresh stand-in server for each test, plugin jars written from the compiled
+ * fixture classes, and the Probe that those fixtures report to. Probe stays out of the jars, so the
+ * copy that a plugin's own class loader sees is the one the test reads.
+ */
+package melnovia.platform
+
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.util.jar.JarEntry
+import java.util.jar.JarOutputStream
+import melnovia.common.platform.PlatformServices
+import melnovia.common.runtime.PluginContext
+import org.bukkit.Bukkit
+import org.bukkit.StandInServer
+import org.bukkit.plugin.Plugin
+import org.bukkit.plugin.PluginManager
+
+/** What the fixtures saw: each callback's name with the context current while it ran. */
+object Probe {
+    val calls: MutableList<Pair<String, PluginContext?>> = mutableListOf()
+    var servicesAtInit: PlatformServices? = null
+    var providerAtInit: Any? = null
+}
+
+/** The fixture packages copied into every test plugin jar. */
+private val FIXTURE_PACKAGES = listOf("fixture", "outside", "failing")
+
+/** Starts a new stand-in server on this thread and clears the probe. */
+fun startServer(): PluginManager {
+    Bukkit.setServer(StandInServer())
+    Probe.calls.clear()
+    return Bukkit.getPluginManager()
+}
+
+fun pluginYml(name: String, version: String = "1", depend: String = "[]", extra: String = "") =
+    "name: $name\nversion: '$version'\nmain: fixture.boot.FixtureMain\ndepend: $depend\n$extra"
+
+/**
+ * Writes [jar] with [yml] as its [descriptor] and the fixture classes. The jar is written aside and
+ * moved into place, so a loader that still holds the old file keeps reading it.
+ */
+fun writeJar(jar: File, yml: String, descriptor: String = "plugin.yml"): File {
+    val classes = File(Probe::class.java.protectionDomain.codeSource.location.toURI())
+    jar.parentFile.mkdirs()
+    val written = File(jar.parentFile, jar.name + ".part")
+    JarOutputStream(written.outputStream()).use { out ->
+        out.putNextEntry(JarEntry(descriptor))
+        out.write(yml.toByteArray())
+        for (pkg in FIXTURE_PACKAGES) {
+            File(classes, pkg).walkTopDown().filter { it.isFile }.forEach {
+                out.putNextEntry(JarEntry(it.relativeTo(classes).invariantSeparatorsPath))
+                out.write(it.readBytes())
+            }
+        }
+    }
+    Files.move(written.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING)
+    return jar
+}
+
+/** Loads, loads up and enables the plugin in [jar], as the stand-in server's start does. */
+fun loadAndEnable(pm: PluginManager, jar: File): Plugin =
+    pm.loadPlugin(jar).also { it.onLoad(); pm.enablePlugin(it) }
