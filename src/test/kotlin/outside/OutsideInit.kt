@@ -1,5 +1,5 @@
 /*
- * Fixture initializer outside the "fixture" package, run only when its package is named explicitly.
+ * Fixture initializer outside the derived "fixture" package.
  */
 package outside
 

@@ -9,27 +9,11 @@ import melnovia.common.platform.PlatformFactory
 import melnovia.common.runtime.PluginContext
 import melnovia.common.runtime.platform.PlatformPluginDescriptor
 import melnovia.common.runtime.platform.PlatformProvider
-import org.bukkit.plugin.PluginManager
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
-import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import org.junit.jupiter.api.io.TempDir
 
-class BukkitRuntimeTest {
-
-    @TempDir
-    lateinit var dir: File
-    private lateinit var pm: PluginManager
-
-    @BeforeEach
-    fun start() {
-        pm = startServer()
-    }
+class BukkitRuntimeTest : StandInServerTest() {
 
     private fun loadFixture(): BukkitPlugin =
         pm.loadPlugin(writeJar(File(dir, "Fixture.jar"), pluginYml("Fixture"))) as BukkitPlugin

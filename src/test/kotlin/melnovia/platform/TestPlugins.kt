@@ -1,7 +1,6 @@
 /*
- * Test support: a fresh stand-in server for each test, plugin jars written from the compiled
- * fixture classes, and the Probe that those fixtures report to. Probe stays out of the jars, so the
- * copy that a plugin's own class loader sees is the one the test reads.
+ * Test support: a fresh stand-in server, plugin jars written from the compiled fixture classes, and
+ * the Probe that the fixtures report to. Probe stays out of the jars, so the plugins share it.
  */
 package melnovia.platform
 
@@ -16,6 +15,8 @@ import org.bukkit.Bukkit
 import org.bukkit.StandInServer
 import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.PluginManager
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.io.TempDir
 
 /** What the fixtures saw: each callback's name with the context current while it ran. */
 object Probe {
@@ -27,20 +28,24 @@ object Probe {
 /** The fixture packages copied into every test plugin jar. */
 private val FIXTURE_PACKAGES = listOf("fixture", "outside", "failing")
 
-/** Starts a new stand-in server on this thread and clears the probe. */
-fun startServer(): PluginManager {
-    Bukkit.setServer(StandInServer())
-    Probe.calls.clear()
-    return Bukkit.getPluginManager()
+/** Each test gets a new stand-in server, started on its own thread, and a cleared probe. */
+abstract class StandInServerTest {
+    @TempDir
+    lateinit var dir: File
+    protected lateinit var pm: PluginManager
+
+    @BeforeEach
+    fun startServer() {
+        Bukkit.setServer(StandInServer())
+        Probe.calls.clear()
+        pm = Bukkit.getPluginManager()
+    }
 }
 
 fun pluginYml(name: String, version: String = "1", depend: String = "[]", extra: String = "") =
     "name: $name\nversion: '$version'\nmain: fixture.boot.FixtureMain\ndepend: $depend\n$extra"
 
-/**
- * Writes [jar] with [yml] as its [descriptor] and the fixture classes. The jar is written aside and
- * moved into place, so a loader that still holds the old file keeps reading it.
- */
+/** Writes [jar] aside and moves it in place, so a loader holding the old file keeps reading it. */
 fun writeJar(jar: File, yml: String, descriptor: String = "plugin.yml"): File {
     val classes = File(Probe::class.java.protectionDomain.codeSource.location.toURI())
     jar.parentFile.mkdirs()
@@ -59,6 +64,6 @@ fun writeJar(jar: File, yml: String, descriptor: String = "plugin.yml"): File {
     return jar
 }
 
-/** Loads, loads up and enables the plugin in [jar], as the stand-in server's start does. */
+/** Loads, calls onLoad and enables, as the stand-in server's start does. */
 fun loadAndEnable(pm: PluginManager, jar: File): Plugin =
     pm.loadPlugin(jar).also { it.onLoad(); pm.enablePlugin(it) }

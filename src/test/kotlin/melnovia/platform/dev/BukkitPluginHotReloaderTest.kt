@@ -9,30 +9,15 @@ import kotlin.concurrent.thread
 import melnovia.common.dev.DevReloadOutcome
 import melnovia.common.dev.DevReloadOutcome.Status
 import melnovia.library.reflex.Reflex.Companion.getProperty
+import melnovia.platform.StandInServerTest
 import melnovia.platform.loadAndEnable
 import melnovia.platform.pluginYml
-import melnovia.platform.startServer
 import melnovia.platform.writeJar
 import org.bukkit.command.PluginIdentifiableCommand
-import org.bukkit.plugin.PluginManager
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotSame
-import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class BukkitPluginHotReloaderTest {
-
-    @TempDir
-    lateinit var dir: File
-    private lateinit var pm: PluginManager
-
-    @BeforeEach
-    fun start() {
-        pm = startServer()
-    }
+class BukkitPluginHotReloaderTest : StandInServerTest() {
 
     @Test
     fun `reload swaps in the new jar and drops the old loader, classes and commands`() {

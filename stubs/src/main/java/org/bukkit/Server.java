@@ -7,8 +7,6 @@ import org.bukkit.plugin.PluginManager;
 
 public interface Server {
     PluginManager getPluginManager();
-
     boolean isPrimaryThread();
-
     Collection<? extends Player> getOnlinePlayers();
 }

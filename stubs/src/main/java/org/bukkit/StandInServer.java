@@ -65,7 +65,7 @@ public final class StandInServer implements Server {
                     }
                     case "reload" -> System.out.println(
                             BukkitPluginHotReloader.Companion.reload(words[1], words.length > 2 && words[2].equals("force")));
-                    default -> System.out.println("commands: plugins, generator <plugin> <world> [id], reload <plugin> [force], stop");
+                    default -> System.out.println("unknown command: " + line);
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

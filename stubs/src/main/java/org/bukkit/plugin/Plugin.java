@@ -7,20 +7,12 @@ import org.bukkit.generator.ChunkGenerator;
 
 public interface Plugin {
     String getName();
-
     PluginDescriptionFile getDescription();
-
     File getDataFolder();
-
     boolean isEnabled();
-
     void onLoad();
-
     void onEnable();
-
     void onDisable();
-
     ChunkGenerator getDefaultWorldGenerator(String worldName, String id);
-
     BiomeProvider getDefaultBiomeProvider(String worldName, String id);
 }

@@ -5,12 +5,8 @@ import java.io.File;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-
     Plugin[] getPlugins();
-
     Plugin loadPlugin(File file) throws Exception;
-
     void enablePlugin(Plugin plugin);
-
     void disablePlugin(Plugin plugin);
 }
