@@ -22,6 +22,7 @@ class BukkitRuntimeTest : StandInServerTest() {
     fun `start runs the initializers and the life cycle under the plugin's context`() {
         val plugin = loadFixture()
         plugin.onLoad()
+        plugin.onEnable() // not enabled by the server yet, so the MelnoVia plugin is not told
         pm.enablePlugin(plugin)
 
         val ctx = plugin.session.io.context

@@ -24,6 +24,7 @@ class BukkitPluginHotReloaderTest : StandInServerTest() {
         val commandYml = "commands:\n  fix: {}\n"
         val jar = writeJar(File(dir, "Fixture.jar"), pluginYml("Fixture", extra = commandYml))
         val old = loadAndEnable(pm, jar)
+        loadAndEnable(pm, writeJar(File(dir, "Soft.jar"), pluginYml("Soft", extra = "softdepend: [Fixture]\n")))
         val oldLoader = old.javaClass.classLoader
         val shared = oldLoader.getProperty<Any>("loader")!!
         val commands = pm.getProperty<Any>("commandMap")!!.getProperty<Map<String, Any>>("knownCommands")!!
@@ -31,6 +32,7 @@ class BukkitPluginHotReloaderTest : StandInServerTest() {
 
         val outcome = BukkitPluginHotReloader.reload("Fixture")
         assertEquals(Status.RELOADED, outcome.status, outcome.message)
+        assertTrue("soft dependents: Soft" in outcome.message, outcome.message)
         val new = pm.getPlugin("Fixture")!!
         assertEquals("2", new.description.version)
         assertTrue(new.isEnabled)
@@ -43,7 +45,7 @@ class BukkitPluginHotReloaderTest : StandInServerTest() {
     }
 
     @Test
-    fun `reload refuses off the primary thread, unknown names, hard dependents and Paper-only jars`() {
+    fun `reload refuses off the primary thread, unknown names, hard dependents and Paper-only jars, and fails on a broken jar`() {
         val fixture = loadAndEnable(pm, writeJar(File(dir, "Fixture.jar"), pluginYml("Fixture")))
         loadAndEnable(pm, writeJar(File(dir, "Dependent.jar"), pluginYml("Dependent", depend = "[Fixture]")))
 
@@ -65,13 +67,18 @@ class BukkitPluginHotReloaderTest : StandInServerTest() {
         assertEquals(Status.REFUSED, paper.status)
         assertTrue("paper-plugin.yml" in paper.message, paper.message)
         assertTrue(pm.getPlugin("Fixture")!!.isEnabled)
+
+        writeJar(File(dir, "Fixture.jar"), pluginYml("Fixture").replace("FixtureMain", "Missing"))
+        val broken = BukkitPluginHotReloader.reload("Fixture", force = true)
+        assertEquals(Status.FAILED, broken.status)
+        assertTrue("fixture.boot.Missing" in broken.message, broken.message)
     }
 
     @Test
     fun `a remapped jar maps back to the plugins folder by file name, else by plugin name`() {
         val plugins = File(dir, "plugins")
         val remapped = File(plugins, ".paper-remapped")
-        val sameName = writeJar(File(plugins, "Mapped.jar"), pluginYml("Mapped"))
+        val sameName = writeJar(File(plugins, "Mapped.jar"), pluginYml("Renamed"))
         val mapped = pm.loadPlugin(writeJar(File(remapped, "Mapped.jar"), pluginYml("Mapped")))
         assertEquals(sameName, BukkitPluginHotReloader.resolveOriginalJar(mapped))
 
