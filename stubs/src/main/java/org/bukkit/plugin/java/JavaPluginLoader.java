@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -18,10 +19,11 @@ public final class JavaPluginLoader {
     public Plugin loadPlugin(File file) throws Exception {
         PluginDescriptionFile description;
         try (JarFile jar = new JarFile(file)) {
-            if (jar.getJarEntry("plugin.yml") == null) {
+            JarEntry entry = jar.getJarEntry("plugin.yml");
+            if (entry == null) {
                 throw new IllegalArgumentException(file + " has no plugin.yml");
             }
-            description = new PluginDescriptionFile(jar.getInputStream(jar.getJarEntry("plugin.yml")));
+            description = new PluginDescriptionFile(jar.getInputStream(entry));
         }
         File dataFolder = new File(file.getParentFile(), description.getName());
         PluginClassLoader classLoader = new PluginClassLoader(this, getClass().getClassLoader(), description, dataFolder, file);
