@@ -191,10 +191,10 @@ class BukkitPluginHotReloader : AbstractPluginReloader<Plugin>() {
         // Entries are removed through the iterator during the scan, and unregister runs
         // afterwards. A command stored under several keys, such as an alias and a prefixed name,
         // appears in removed once per key. Each unregister call is wrapped in runCatching.
-        val it = known.entries.iterator()
-        while (it.hasNext()) {
-            val cmd = it.next().value
-            if (cmd is PluginIdentifiableCommand && cmd.plugin === plugin) { it.remove(); removed += cmd }
+        val iterator = known.entries.iterator()
+        while (iterator.hasNext()) {
+            val cmd = iterator.next().value
+            if (cmd is PluginIdentifiableCommand && cmd.plugin === plugin) { iterator.remove(); removed += cmd }
         }
         removed.forEach { runCatching { it.unregister(commandMap) } }
     }
