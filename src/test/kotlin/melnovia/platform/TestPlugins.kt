@@ -13,7 +13,6 @@ import melnovia.common.platform.PlatformServices
 import melnovia.common.runtime.PluginContext
 import org.bukkit.Bukkit
 import org.bukkit.StandInServer
-import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.PluginManager
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
@@ -63,7 +62,3 @@ fun writeJar(jar: File, yml: String, descriptor: String = "plugin.yml"): File {
     Files.move(written.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING)
     return jar
 }
-
-/** Loads, calls onLoad and enables, as the stand-in server's start does. */
-fun loadAndEnable(pm: PluginManager, jar: File): Plugin =
-    pm.loadPlugin(jar).also { it.onLoad(); pm.enablePlugin(it) }

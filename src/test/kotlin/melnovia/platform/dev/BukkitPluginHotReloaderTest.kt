@@ -10,9 +10,9 @@ import melnovia.common.dev.DevReloadOutcome
 import melnovia.common.dev.DevReloadOutcome.Status
 import melnovia.library.reflex.Reflex.Companion.getProperty
 import melnovia.platform.StandInServerTest
-import melnovia.platform.loadAndEnable
 import melnovia.platform.pluginYml
 import melnovia.platform.writeJar
+import org.bukkit.StandInServer.loadAndEnable
 import org.bukkit.command.PluginIdentifiableCommand
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test

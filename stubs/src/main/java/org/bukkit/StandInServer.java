@@ -45,9 +45,7 @@ public final class StandInServer implements Server {
             PlatformPluginDescriptor read = new BukkitRuntime().readPluginDescriptor(jar);
             System.out.println(jar.getName() + ": name " + read.getName() + ", version " + read.getVersion()
                     + ", main " + read.getMain() + ", depend " + read.getDepend());
-            Plugin plugin = pm.loadPlugin(jar);
-            plugin.onLoad();
-            pm.enablePlugin(plugin);
+            loadAndEnable(pm, jar);
         }
         printPlugins(pm);
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
@@ -74,6 +72,14 @@ public final class StandInServer implements Server {
         for (Plugin plugin : pm.getPlugins()) {
             pm.disablePlugin(plugin);
         }
+    }
+
+    /** Loads the jar, calls the plugin's onLoad and enables it, as a server's start does. */
+    public static Plugin loadAndEnable(PluginManager pm, File jar) throws Exception {
+        Plugin plugin = pm.loadPlugin(jar);
+        plugin.onLoad();
+        pm.enablePlugin(plugin);
+        return plugin;
     }
 
     private static void printPlugins(PluginManager pm) {
