@@ -27,7 +27,7 @@ object Probe {
 /** The fixture packages copied into every test plugin jar. */
 private val FIXTURE_PACKAGES = listOf("fixture", "outside", "failing")
 
-/** Each test gets a new stand-in server, started on its own thread, and a cleared probe. */
+/** Each test gets a new stand-in server, whose primary thread is the test thread, and a cleared probe. */
 abstract class StandInServerTest {
     @TempDir
     lateinit var dir: File
